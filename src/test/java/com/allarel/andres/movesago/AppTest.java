@@ -1,25 +1,62 @@
 package com.allarel.andres.movesago;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Runs the app in its host, Robolectric, with the shared bundles emptied. */
+import backend.BackendStandIn;
+
+/** Runs the app in its host, Robolectric, against the backend stand-in, with the shared bundles emptied. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     @Before
-    public void emptyStaticState() {
+    public void emptyStaticStateAndStartTheBackend() throws Exception {
         loginview.mMyAppsBundle.clear();
         inicio.locationSettings.clear();
+        BackendStandIn.start();
+    }
+
+    /** Lets the main looper deliver answers and broadcasts until done, for 30 seconds at most. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The next screen that the activity starts, once it starts one. */
+    static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens the next screen as the host would, checking that it is the expected one. */
+    static <T extends Activity> T open(Class<T> screen, Activity from) {
+        Intent next = started(from);
+        if (!screen.getName().equals(next.getComponent().getClassName())) fail("opened " + next.getComponent());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** The button that shows the given text, as a person would find it on the screen. */
