@@ -3,8 +3,14 @@ package com.allarel.andres.movesago;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStandIn;
 
@@ -29,6 +36,39 @@ public abstract class AppTest {
         loginview.mMyAppsBundle.clear();
         inicio.locationSettings.clear();
         BackendStandIn.start();
+    }
+
+    /** Where the user stands: the nearest listed place is Parque La Sabana. */
+    static final double LAT = 9.9281, LON = -84.0907;
+
+    /**
+     * The trip screen of a logged-in user who allowed location, after a location fix at LAT, LON
+     * and once the places service has filled the destination suggestions.
+     */
+    static MainActivity tripScreen() {
+        new SessionManager(RuntimeEnvironment.getApplication()).CreateSession("Ana", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        MainActivity screen = Robolectric.buildActivity(Main2ActivityUpToSix.class).setup().get();
+        startService(screen);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        shadowOf((LocationManager) screen.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> screen.txtFrom.getText().toString().equals("Parque La Sabana")
+                && screen.txtto.getAdapter() != null);
+        return screen;
+    }
+
+    /** Starts the service that the activity asked for, as the host would. */
+    @SuppressWarnings("unchecked")
+    static Service startService(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedService();
+        try {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the main looper deliver answers and broadcasts until done, for 30 seconds at most. */
