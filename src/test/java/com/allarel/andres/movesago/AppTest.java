@@ -1,5 +1,6 @@
 package com.allarel.andres.movesago;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,20 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
 
@@ -57,6 +64,46 @@ public abstract class AppTest {
         waitFor(() -> screen.txtFrom.getText().toString().equals("Parque La Sabana")
                 && screen.txtto.getAdapter() != null);
         return screen;
+    }
+
+    /** The trip details screen for the given capacity button and destination, from the trip screen. */
+    static TripDetails quote(String capacity, String place) {
+        MainActivity screen = tripScreen();
+        button(screen, capacity).performClick();
+        screen.txtto.setText(place);
+        button(screen, "Aceptar").performClick();
+        return open(TripDetails.class, open(waitbeforedetails.class, screen));
+    }
+
+    /** The trip request screen as a quote leaves it, once the backend has given the ProcessId. */
+    static lookingRide lookingForA(String capacity) {
+        loginview.mMyAppsBundle.putString("GoFrom", "Parque La Sabana");
+        loginview.mMyAppsBundle.putString("GoTo", "Cartago");
+        loginview.mMyAppsBundle.putString("UserId", "1");
+        loginview.mMyAppsBundle.putString("Notes", "");
+        loginview.mMyAppsBundle.putDouble("Latitud", LAT);
+        loginview.mMyAppsBundle.putDouble("Longitud", LON);
+        loginview.mMyAppsBundle.putString("Precio", "10025");
+        loginview.mMyAppsBundle.putString("capacity", capacity);
+        loginview.mMyAppsBundle.remove("ProcessId");
+        lookingRide looking = Robolectric.setupActivity(lookingRide.class);
+        waitFor(() -> loginview.mMyAppsBundle.getString("ProcessId") != null);
+        return looking;
+    }
+
+    /** The driver's phone setting the trip's state, through the stand-in's driver path. */
+    static void driverSays(String processId, String tripStatus) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("https://backend.example/driver.php").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("ProcessId=" + processId + "&TripStatus=" + tripStatus).getBytes(StandardCharsets.UTF_8));
+        assertEquals("OK", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Answers the latest dialog with its button that says Si or No. */
+    static void answer(String siOrNo) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(siOrNo.equals("Si") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the service that the activity asked for, as the host would. */

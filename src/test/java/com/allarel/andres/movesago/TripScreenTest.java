@@ -54,11 +54,7 @@ public class TripScreenTest extends AppTest {
 
     @Test
     public void quoteShowsTheTripDetailsForTheChosenPlace() {
-        MainActivity screen = tripScreen();
-        button(screen, "5-7").performClick();
-        screen.txtto.setText("Cartago");
-        button(screen, "Aceptar").performClick();
-        TripDetails details = open(TripDetails.class, open(waitbeforedetails.class, screen));
+        TripDetails details = quote("5-7", "Cartago");
         assertEquals("Destino: Cartago \nCosto Ruta: 10025 Colones. \n*Costo Aproximado \nCapacidad: 5-7 pasajeros \n"
                 + "Tiempo total a Destino: \n40 Min. \nTotal Km: 20.1. ",
                 ((TextView) details.findViewById(R.id.txttripDetailsInfo)).getText().toString());
