@@ -38,9 +38,9 @@ import org.json.JSONObject;
 
 public class BackendStandIn {
 
-    /** A trip request: its driver (or none), the driver's answer, the trip's state and rating. */
+    /** A trip request: its driver (or none), the driver's answer and the trip's state. */
     public static class Trip {
-        public String from, to, userId, notes, capacity, price, driverResponse, tripStatus, rating;
+        public String from, to, userId, notes, capacity, price, driverResponse, tripStatus;
         public double lat, lon;
         public String[] driver;
     }
@@ -55,6 +55,7 @@ public class BackendStandIn {
     private static final List<String[]> drivers = new ArrayList<>();
     private static final List<String[]> busy = new ArrayList<>();
     private static final Map<String, Trip> trips = new HashMap<>();
+    private static final Map<String, String> ratings = new HashMap<>();
     private static int lastProcessId = 1000;
 
     /** Starts the server once, and each time reloads the data file and forgets every trip. */
@@ -64,6 +65,7 @@ public class BackendStandIn {
         drivers.clear();
         busy.clear();
         trips.clear();
+        ratings.clear();
         for (String line : Files.readAllLines(Paths.get(DATA), StandardCharsets.UTF_8)) {
             String[] f = line.split("\t");
             if (line.startsWith("#") || f.length < 2) continue;
@@ -97,6 +99,11 @@ public class BackendStandIn {
 
     public static synchronized Trip trip(String processId) {
         return trips.get(processId);
+    }
+
+    /** The rating posted for a ProcessId, whatever ProcessId the app sent. */
+    public static synchronized String rating(String processId) {
+        return ratings.get(processId);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -158,8 +165,7 @@ public class BackendStandIn {
             case "cancelrequest.php":
                 return end(trip, "CancelByUser");
             case "savetriprate.php":
-                if (trip == null) return "No trip";
-                trip.rating = p.get("start");
+                ratings.put(p.getOrDefault("ProcessId", ""), p.get("start"));
                 return "OK";
             case "driver.php": {
                 String state = p.get("TripStatus");

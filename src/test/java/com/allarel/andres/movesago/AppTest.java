@@ -56,7 +56,7 @@ public abstract class AppTest {
         new SessionManager(RuntimeEnvironment.getApplication()).CreateSession("Ana", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         MainActivity screen = Robolectric.buildActivity(Main2ActivityUpToSix.class).setup().get();
-        startService(screen);
+        startService(screen, ServiceGetPlaces.class);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(LAT);
         fix.setLongitude(LON);
@@ -84,6 +84,7 @@ public abstract class AppTest {
         loginview.mMyAppsBundle.putDouble("Latitud", LAT);
         loginview.mMyAppsBundle.putDouble("Longitud", LON);
         loginview.mMyAppsBundle.putString("Precio", "10025");
+        loginview.mMyAppsBundle.putString("TimeArriving", "2");
         loginview.mMyAppsBundle.putString("capacity", capacity);
         loginview.mMyAppsBundle.remove("ProcessId");
         lookingRide looking = Robolectric.setupActivity(lookingRide.class);
@@ -106,16 +107,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the service that the activity asked for, as the host would. */
-    @SuppressWarnings("unchecked")
-    static Service startService(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedService();
-        try {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    /** Starts the service of that class that the activity asked for, as the host would. */
+    static <T extends Service> T startService(Activity activity, Class<T> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedService();
+        } while (!service.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
     }
 
     /** Lets the main looper deliver answers and broadcasts until done, for 30 seconds at most. */

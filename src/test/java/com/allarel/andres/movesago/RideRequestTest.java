@@ -30,19 +30,19 @@ public class RideRequestTest extends AppTest {
                         + trip.capacity + ", " + trip.driver[1]);
         assertEquals(loginview.mMyAppsBundle.getString("Precio"), trip.price);
 
-        startService(looking);
+        startService(looking, ThreadService.class);
         assertEquals(ActiveTrip.class.getName(), started(looking).getComponent().getClassName());
     }
 
     @Test
     public void noDriverDriverOrUserCancellingAndABadToken() throws Exception {
         lookingRide noDriver = lookingForA("8-14");
-        startService(noDriver);
+        startService(noDriver, ThreadService.class);
         assertEquals(nomobileActivity.class.getName(), started(noDriver).getComponent().getClassName());
 
         lookingRide cancelled = lookingForA("5-7");
         driverSays(loginview.mMyAppsBundle.getString("ProcessId"), "CancelByDriver");
-        startService(cancelled);
+        startService(cancelled, ThreadService.class);
         assertEquals(cancelbydriver.class.getName(), started(cancelled).getComponent().getClassName());
 
         // The earlier request screens stay open and hear the same broadcasts: let their screens go.
@@ -55,7 +55,7 @@ public class RideRequestTest extends AppTest {
         answer("Si");
         assertEquals(inicio.class.getName(), started(looking).getComponent().getClassName());
         assertEquals("CancelByUser", BackendStandIn.trip(loginview.mMyAppsBundle.getString("ProcessId")).tripStatus);
-        ThreadService poller = (ThreadService) startService(looking);
+        ThreadService poller = startService(looking, ThreadService.class);
         waitFor(() -> poller.lookingfoundaction);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(looking).getNextStartedActivity());

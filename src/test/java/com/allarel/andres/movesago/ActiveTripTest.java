@@ -1,0 +1,110 @@
+package com.allarel.andres.movesago;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendStandIn;
+
+/** J7 active trip, J8 rate trip. */
+public class ActiveTripTest extends AppTest {
+
+    static final String DRIVER = "Conductor: CarlosMora\nMovil #: M-12\n";
+
+    /** The active trip screen for an accepted request, once it shows the driver. */
+    static ActiveTrip activeTrip() {
+        lookingRide looking = lookingForA("1-4");
+        startService(looking, ThreadService.class);
+        ActiveTrip active = open(ActiveTrip.class, looking);
+        waitFor(() -> text(active, R.id.driverdata).equals(DRIVER));
+        return active;
+    }
+
+    static String text(ActiveTrip screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static SharedPreferences stored(Context context) {
+        return context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void activeTripShowsTheDriverUntilTheTripIsCompleted() throws Exception {
+        ActiveTrip active = activeTrip();
+        String processId = loginview.mMyAppsBundle.getString("ProcessId");
+        assertEquals("Llegamos en 2 minutos.\naproximadamente\n\n", text(active, R.id.txttimetitle));
+        button(active, "Llamar al conductor").performClick();
+        assertEquals(Uri.parse("tel:88881111"), shadowOf(active).getNextStartedActivity().getData());
+        button(active, "Enviar mensaje").performClick();
+        Intent sms = shadowOf(active).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND + " 88881111", sms.getAction() + " " + sms.getStringExtra("address"));
+
+        startService(active, usertripstatuscheckservice.class);
+        driverSays(processId, "Completed");
+        assertEquals(viajecompleto.class.getName(), started(active).getComponent().getClassName());
+        assertEquals("None", stored(active).getString("TripStatus", ""));
+        assertEquals("", stored(active).getString("DriverInfo", "?"));
+    }
+
+    @Test
+    public void restoredTripEndsByTheDriverOrTheUser() throws Exception {
+        activeTrip();
+        ActiveTrip restored = Robolectric.setupActivity(ActiveTrip.class);
+        assertEquals(DRIVER, text(restored, R.id.driverdata));
+        assertEquals("Llegamos en 2 minutos.\naproximadamente\n\n", text(restored, R.id.txttimetitle));
+        startService(restored, usertripstatuscheckservice.class);
+        driverSays(loginview.mMyAppsBundle.getString("ProcessId"), "CancelByDriver");
+        assertEquals(cancelbydriver.class.getName(), started(restored).getComponent().getClassName());
+        assertEquals("None", stored(restored).getString("TripStatus", ""));
+        while (shadowOf(restored).getNextStartedActivity() != null) { }
+
+        ActiveTrip active = activeTrip();
+        String processId = loginview.mMyAppsBundle.getString("ProcessId");
+        button(active, "Cerrar").performClick();
+        answer("Si");
+        assertEquals(viajecompleto.class.getName(), started(active).getComponent().getClassName());
+        button(active, "Cancelar viaje").performClick();
+        answer("No");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        active.onBackPressed();
+        answer("Si");
+        assertEquals(inicio.class.getName(), started(active).getComponent().getClassName());
+        assertEquals("CancelByUser", BackendStandIn.trip(processId).tripStatus);
+        startService(active, usertripstatuscheckservice.class);
+        waitFor(() -> stored(active).getString("TripStatus", "").equals("None"));
+    }
+
+    @Test
+    public void ratingFillsTheStarsAndPostsTheChosenOne() {
+        loginview.mMyAppsBundle.putString("ProcessId", "1001");
+        viajecompleto rate = Robolectric.setupActivity(viajecompleto.class);
+        rate.findViewById(R.id.start3).performClick();
+        for (int star = 1; star <= 5; star++) {
+            ImageButton button = rate.findViewById(new int[] {0, R.id.start1, R.id.start2, R.id.start3, R.id.start4, R.id.start5}[star]);
+            assertEquals(star <= 3 ? R.drawable.rating6 : R.drawable.rating5, shadowOf(button.getDrawable()).getCreatedFromResId());
+        }
+        button(rate, "Enviar").performClick();
+        assertEquals(inicio.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> "Gracias por tu voto.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", BackendStandIn.rating("1001"));
+
+        viajecompleto closed = Robolectric.setupActivity(viajecompleto.class);
+        closed.findViewById(R.id.start5).performClick();
+        button(closed, "Cerrar").performClick();
+        closed.onBackPressed();
+        waitFor(() -> true);
+        assertEquals("3", BackendStandIn.rating("1001"));
+    }
+}
