@@ -1,7 +1,6 @@
 package com.allarel.andres.movesago;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
@@ -75,12 +73,7 @@ public class ActiveTripTest extends AppTest {
         button(active, "Cerrar").performClick();
         answer("Si");
         assertEquals(viajecompleto.class.getName(), started(active).getComponent().getClassName());
-        button(active, "Cancelar viaje").performClick();
-        answer("No");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        active.onBackPressed();
-        answer("Si");
-        assertEquals(inicio.class.getName(), started(active).getComponent().getClassName());
+        userCancels(active);
         assertEquals("CancelByUser", BackendStandIn.trip(processId).tripStatus);
         startService(active, usertripstatuscheckservice.class);
         waitFor(() -> stored(active).getString("TripStatus", "").equals("None"));

@@ -1,6 +1,7 @@
 package com.allarel.andres.movesago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,16 @@ public abstract class AppTest {
         post.setDoOutput(true);
         post.getOutputStream().write(("ProcessId=" + processId + "&TripStatus=" + tripStatus).getBytes(StandardCharsets.UTF_8));
         assertEquals("OK", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The user cancels the trip: the button, where No keeps the screen, then back and Si, to inicio. */
+    static void userCancels(Activity screen) {
+        button(screen, "Cancelar viaje").performClick();
+        answer("No");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.onBackPressed();
+        answer("Si");
+        assertEquals(inicio.class.getName(), started(screen).getComponent().getClassName());
     }
 
     /** Answers the latest dialog with its button that says Si or No. */

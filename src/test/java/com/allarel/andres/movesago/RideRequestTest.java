@@ -1,7 +1,6 @@
 package com.allarel.andres.movesago;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
 
@@ -48,12 +46,7 @@ public class RideRequestTest extends AppTest {
         // The earlier request screens stay open and hear the same broadcasts: let their screens go.
         while (shadowOf(cancelled).getNextStartedActivity() != null) { }
         lookingRide looking = lookingForA("5-7");
-        button(looking, "Cancelar viaje").performClick();
-        answer("No");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        looking.onBackPressed();
-        answer("Si");
-        assertEquals(inicio.class.getName(), started(looking).getComponent().getClassName());
+        userCancels(looking);
         assertEquals("CancelByUser", BackendStandIn.trip(loginview.mMyAppsBundle.getString("ProcessId")).tripStatus);
         ThreadService poller = startService(looking, ThreadService.class);
         waitFor(() -> poller.lookingfoundaction);
