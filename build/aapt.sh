@@ -13,7 +13,10 @@ for scope in main test; do
         [ -e "$aar" ] || continue
         dir="${aar%.aar}"
         rm -rf "$dir"; unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? = 11 ]
+        if [ -f "$dir/classes.jar" ]; then
+            # 11: the jar holds nothing but META-INF (support-v4 is only a bundle of the others)
+            unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? = 11 ]
+        fi
         if [ "$scope" = main ]; then
             [ -d "$dir/res" ] && RES+=(-S "$dir/res")
             PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

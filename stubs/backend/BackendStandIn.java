@@ -134,7 +134,7 @@ public class BackendStandIn {
                 JSONArray found = new JSONArray();
                 for (String[] u : users) {
                     if (u[3].equals(p.get("username")) && u[4].equals(p.get("password"))) {
-                        found.put(new JSONObject().put("Name", u[2]).put("Id", u[1]));
+                        found.put(new JSONObject().put("Name", u[2]).put("Id", Integer.parseInt(u[1])));
                     }
                 }
                 return found.toString();

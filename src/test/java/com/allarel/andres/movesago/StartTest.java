@@ -2,6 +2,7 @@ package com.allarel.andres.movesago;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,10 +18,10 @@ public class StartTest extends AppTest {
     @Test
     public void startShowsWelcomeAndALoggedInUserGoesToTheTripScreen() {
         inicio welcome = Robolectric.setupActivity(inicio.class);
-        assertEquals("Registrarse", button(welcome, "Registrarse").getText().toString());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        assertTrue(button(welcome, "Registrarse").isShown());
         button(welcome, "Iniciar sesión").performClick();
         assertEquals(loginview.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(welcome).getNextStartedActivity());
 
         new SessionManager(welcome).CreateSession("Ana", 7);
         inicio again = Robolectric.setupActivity(inicio.class);
