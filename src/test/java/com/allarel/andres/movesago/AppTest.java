@@ -107,6 +107,8 @@ public abstract class AppTest {
         answer("No");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.onBackPressed();
+        // Screens that earlier request screens opened on the same broadcasts are let go first.
+        while (shadowOf(screen).getNextStartedActivity() != null) { }
         answer("Si");
         assertEquals(inicio.class.getName(), started(screen).getComponent().getClassName());
     }
