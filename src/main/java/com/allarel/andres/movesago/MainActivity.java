@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -262,8 +261,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
         };
 
-        // A new queue is built on every call, and every location fix triggers one call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Every location fix triggers one call; all of them share the app's one queue.
+        RequestQueue requestQueue = loginview.getRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -293,8 +292,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     LocationManager.NETWORK_PROVIDER, 0, 0, this);
 
         }catch (SecurityException e){
+            // Not allowed yet: onResume asks again once the permission dialog closes.
             e.printStackTrace();
-            getLocation();
         }
     }
 

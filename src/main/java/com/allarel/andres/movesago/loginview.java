@@ -1,5 +1,6 @@
 package com.allarel.andres.movesago;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ public class loginview extends AppCompatActivity
     EditText userNamem,password;
     GifImageView gifImageView;
     public static Bundle mMyAppsBundle = new Bundle();
+    private static RequestQueue requestQueue;
 
     String userName = "";
     String userId="";
@@ -138,8 +140,17 @@ public class loginview extends AppCompatActivity
                 return data;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(loginview.this);
+        RequestQueue requestQueue = getRequestQueue(loginview.this);
         requestQueue.add(s);
+    }
+
+    /**
+     * One request queue for the whole app, so its dispatcher threads start once and serve every
+     * screen and service.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     public void RedirectLoging(){

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,7 +117,7 @@ public class lookingRide extends AppCompatActivity
                 return data;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(lookingRide.this);
+        RequestQueue requestQueue = loginview.getRequestQueue(lookingRide.this);
         requestQueue.add(s);
     }
 
@@ -261,7 +260,7 @@ public class lookingRide extends AppCompatActivity
                     return data;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(lookingRide.this);
+            RequestQueue requestQueue = loginview.getRequestQueue(lookingRide.this);
             requestQueue.add(s);
         }else
         {

@@ -13,7 +13,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -208,8 +207,7 @@ public class viajecompleto extends AppCompatActivity {
         };
 
 
-        // A new queue is created on each tap of the send button.
-        RequestQueue queue = Volley.newRequestQueue(viajecompleto.this);
+        RequestQueue queue = loginview.getRequestQueue(viajecompleto.this);
         queue.add(sr);
 
         // Navigation happens right away without waiting for the reply. A successful reply then

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -112,7 +111,7 @@ public class waitbeforedetails extends AppCompatActivity {
             };
 
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = loginview.getRequestQueue(this);
             queue.add(sr);
         } else {
             Toast.makeText(getApplicationContext(), "Tu conexión a Internet no es optima, Intenta de nuevo.", Toast.LENGTH_LONG).show();

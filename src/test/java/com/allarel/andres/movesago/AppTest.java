@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -31,13 +33,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import backend.BackendStandIn;
 
 /** Runs the app in its host, Robolectric, against the backend stand-in, with the shared bundles emptied. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.LocationNeedsPermission.class)
 public abstract class AppTest {
+
+    /** As Android does, location updates are refused until the user allows location. */
+    @Implements(LocationManager.class)
+    public static class LocationNeedsPermission extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("location not allowed");
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
 
     @Before
     public void emptyStaticStateAndStartTheBackend() throws Exception {
@@ -50,21 +71,32 @@ public abstract class AppTest {
     static final double LAT = 9.9281, LON = -84.0907;
 
     /**
-     * The trip screen of a logged-in user who allowed location, after a location fix at LAT, LON
-     * and once the places service has filled the destination suggestions.
+     * The trip screen of a logged-in user, who allows location when the screen first asks, after
+     * a location fix at LAT, LON and once the places service has filled the destination suggestions.
      */
     static MainActivity tripScreen() {
         new SessionManager(RuntimeEnvironment.getApplication()).CreateSession("Ana", 1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        MainActivity screen = Robolectric.buildActivity(Main2ActivityUpToSix.class).setup().get();
+        ActivityController<Main2ActivityUpToSix> controller = Robolectric.buildActivity(Main2ActivityUpToSix.class).setup();
+        MainActivity screen = controller.get();
+        if (screen.checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            assertEquals(101, shadowOf(screen).getLastRequestedPermission().requestCode);
+            shadowOf(screen).getNextStartedActivity(); // the permission dialog, where the user allows location
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+            controller.pause().resume();
+        }
         startService(screen, ServiceGetPlaces.class);
+        locate(screen);
+        waitFor(() -> screen.txtFrom.getText().toString().equals("Parque La Sabana")
+                && screen.txtto.getAdapter() != null);
+        return screen;
+    }
+
+    /** A location fix at LAT, LON. */
+    static void locate(MainActivity screen) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(LAT);
         fix.setLongitude(LON);
         shadowOf((LocationManager) screen.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> screen.txtFrom.getText().toString().equals("Parque La Sabana")
-                && screen.txtto.getAdapter() != null);
-        return screen;
     }
 
     /** The trip details screen for the given capacity button and destination, from the trip screen. */

@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +31,10 @@ public class TripScreenTest extends AppTest {
         String map = shadowOf(screen.webview).getLastLoadedUrl();
         assertTrue(map, map.startsWith("https://backend.example/webmap60down.php?token=") && map.endsWith("&lat=" + LAT + "&lot=" + LON));
         assertEquals(5, screen.txtto.getAdapter().getCount());
+        long dispatchers = networkDispatchers();
+        for (int fix = 0; fix < 3; fix++) locate(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dispatchers, networkDispatchers());
         assertEquals("Aeropuerto Juan Santamaria", screen.txtto.getAdapter().getItem(0));
 
         button(screen, "8-14").performClick();
@@ -50,6 +57,11 @@ public class TripScreenTest extends AppTest {
         screen.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("TripStatus", "ActiveTrip").commit();
         MainActivity again = Robolectric.setupActivity(Main2ActivityUpToSix.class);
         assertEquals(ActiveTrip.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The threads that Volley's request queues send requests on. */
+    static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
