@@ -229,6 +229,12 @@ public class ActiveTrip extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(activeActivityReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back does not leave the screen. It asks whether to cancel the trip.
         WarnningAlertMessage();
@@ -347,12 +353,13 @@ public class ActiveTrip extends AppCompatActivity {
     }
 
     /**
-     * Opens ActiveTrip again after a failed cancel. With TripStatus still "ActiveTrip", it
-     * restores from prefs without a request.
+     * Opens ActiveTrip again after a failed cancel, in place of this one. With TripStatus still
+     * "ActiveTrip", it restores from prefs without a request.
      */
     public void StartAgainWhenCancelError() {
         Intent intent = new Intent(this, ActiveTrip.class);
         startActivity(intent);
+        finish();
     }
 
     public void CancelTripBacktoactivity() {

@@ -479,9 +479,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onDestroy() {
         try{
-            // The service is stopped before super.onDestroy; any exception from either call is
-            // swallowed.
+            // The service is stopped and the places receiver released before super.onDestroy; any
+            // exception from these calls is swallowed.
             stopService(intent);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(placesReceiver);
             super.onDestroy();
         }catch (Exception e){ }
 

@@ -204,6 +204,7 @@ public class lookingRide extends AppCompatActivity
     protected void onDestroy() {
         try
         {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(lookinThreadReceiver);
             super.onDestroy();
         }
         catch (Exception ex)

@@ -1,6 +1,8 @@
 package com.allarel.andres.movesago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +11,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,9 +56,12 @@ public class ActiveTripTest extends AppTest {
         Intent sms = shadowOf(active).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " 88881111", sms.getAction() + " " + sms.getStringExtra("address"));
 
+        Robolectric.buildActivity(ActiveTrip.class).setup().destroy(); // a trip screen that the user left
+
         startService(active, usertripstatuscheckservice.class);
         driverSays(processId, "Completed");
         assertEquals(viajecompleto.class.getName(), started(active).getComponent().getClassName());
+        assertNull(shadowOf(active).getNextStartedActivity());
         assertEquals("None", stored(active).getString("TripStatus", ""));
         assertEquals("", stored(active).getString("DriverInfo", "?"));
     }
@@ -66,17 +76,34 @@ public class ActiveTripTest extends AppTest {
         driverSays(loginview.mMyAppsBundle.getString("ProcessId"), "CancelByDriver");
         assertEquals(cancelbydriver.class.getName(), started(restored).getComponent().getClassName());
         assertEquals("None", stored(restored).getString("TripStatus", ""));
-        while (shadowOf(restored).getNextStartedActivity() != null) { }
+        letGoOfOpenedScreens();
 
         ActiveTrip active = activeTrip();
         String processId = loginview.mMyAppsBundle.getString("ProcessId");
         button(active, "Cerrar").performClick();
         answer("Si");
         assertEquals(viajecompleto.class.getName(), started(active).getComponent().getClassName());
-        userCancels(active);
+        letGoOfOpenedScreens();
+
+        // Without the network the cancel fails, and the trip screen opens again in place of this one.
+        SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext offline = SSLContext.getInstance("TLS");
+        offline.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(offline.getSocketFactory());
+        ActiveTrip again;
+        try {
+            button(active, "Cancelar viaje").performClick();
+            answer("Si");
+            again = open(ActiveTrip.class, active);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(network);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("El viaje no se cancelo"));
+        assertTrue(active.isFinishing());
+        userCancels(again);
         assertEquals("CancelByUser", BackendStandIn.trip(processId).tripStatus);
-        startService(active, usertripstatuscheckservice.class);
-        waitFor(() -> stored(active).getString("TripStatus", "").equals("None"));
+        startService(again, usertripstatuscheckservice.class);
+        waitFor(() -> stored(again).getString("TripStatus", "").equals("None"));
     }
 
     @Test

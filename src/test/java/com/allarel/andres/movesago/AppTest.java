@@ -110,6 +110,10 @@ public abstract class AppTest {
 
     /** The trip request screen as a quote leaves it, once the backend has given the ProcessId. */
     static lookingRide lookingForA(String capacity) {
+        return lookingForA(capacity, Robolectric.buildActivity(lookingRide.class));
+    }
+
+    static lookingRide lookingForA(String capacity, ActivityController<lookingRide> screen) {
         loginview.mMyAppsBundle.putString("GoFrom", "Parque La Sabana");
         loginview.mMyAppsBundle.putString("GoTo", "Cartago");
         loginview.mMyAppsBundle.putString("UserId", "1");
@@ -120,9 +124,9 @@ public abstract class AppTest {
         loginview.mMyAppsBundle.putString("TimeArriving", "2");
         loginview.mMyAppsBundle.putString("capacity", capacity);
         loginview.mMyAppsBundle.remove("ProcessId");
-        lookingRide looking = Robolectric.setupActivity(lookingRide.class);
+        screen.setup();
         waitFor(() -> loginview.mMyAppsBundle.getString("ProcessId") != null);
-        return looking;
+        return screen.get();
     }
 
     /** The driver's phone setting the trip's state, through the stand-in's driver path. */
@@ -139,10 +143,17 @@ public abstract class AppTest {
         answer("No");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.onBackPressed();
-        // Screens that earlier request screens opened on the same broadcasts are let go first.
-        while (shadowOf(screen).getNextStartedActivity() != null) { }
+        letGoOfOpenedScreens();
         answer("Si");
         assertEquals(inicio.class.getName(), started(screen).getComponent().getClassName());
+    }
+
+    /**
+     * Earlier screens stay open, as on Android, and hear the same broadcasts: the screens that
+     * they opened are let go, so that started() sees what comes next.
+     */
+    static void letGoOfOpenedScreens() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
     /** Answers the latest dialog with its button that says Si or No. */

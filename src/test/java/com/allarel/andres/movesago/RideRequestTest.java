@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendStandIn;
 
@@ -33,6 +34,17 @@ public class RideRequestTest extends AppTest {
     }
 
     @Test
+    public void aRequestScreenThatTheUserLeftOpensNothing() {
+        ActivityController<lookingRide> screen = Robolectric.buildActivity(lookingRide.class);
+        lookingRide left = lookingForA("8-14", screen);
+        screen.destroy();
+        ThreadService poller = startService(left, ThreadService.class);
+        waitFor(() -> poller.lookingfoundaction);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left).getNextStartedActivity());
+    }
+
+    @Test
     public void noDriverDriverOrUserCancellingAndABadToken() throws Exception {
         lookingRide noDriver = lookingForA("8-14");
         startService(noDriver, ThreadService.class);
@@ -43,8 +55,7 @@ public class RideRequestTest extends AppTest {
         startService(cancelled, ThreadService.class);
         assertEquals(cancelbydriver.class.getName(), started(cancelled).getComponent().getClassName());
 
-        // The earlier request screens stay open and hear the same broadcasts: let their screens go.
-        while (shadowOf(cancelled).getNextStartedActivity() != null) { }
+        letGoOfOpenedScreens();
         lookingRide looking = lookingForA("5-7");
         userCancels(looking);
         assertEquals("CancelByUser", BackendStandIn.trip(loginview.mMyAppsBundle.getString("ProcessId")).tripStatus);

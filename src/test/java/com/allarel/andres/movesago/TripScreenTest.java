@@ -54,6 +54,13 @@ public class TripScreenTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:55500000"), dial.getData());
 
+        // A trip screen that the user left hears no more places.
+        MainActivity left = Robolectric.buildActivity(Main2ActivityUpToSix.class).setup().destroy().get();
+        ServiceGetPlaces places = startService(left, ServiceGetPlaces.class);
+        waitFor(() -> places.isFoundResult);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(left.strArray);
+
         screen.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("TripStatus", "ActiveTrip").commit();
         MainActivity again = Robolectric.setupActivity(Main2ActivityUpToSix.class);
         assertEquals(ActiveTrip.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
