@@ -33,8 +33,9 @@ public class usertripstatuscheckservice extends IntentService {
 
         startTime = System.currentTimeMillis();
         endTime = startTime + (5*60*1000);
-        // Poll the trip status once per second until a final status arrives.
-        while (!actiondone) {
+        // Poll the trip status once per second until a final status arrives, or until five minutes
+        // pass with none. startTime holds the time of the last empty poll.
+        while (startTime < endTime && !actiondone) {
             synchronized (this) {
                 try {
                     // wait() needs this object's monitor, hence the synchronized block; it also

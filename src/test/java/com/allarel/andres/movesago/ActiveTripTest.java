@@ -107,6 +107,18 @@ public class ActiveTripTest extends AppTest {
     }
 
     @Test
+    public void aTripWithNoFinalStatusForFiveMinutesEndsAsCancelled() {
+        ActiveTrip active = activeTrip();
+        usertripstatuscheckservice poller = startService(active, usertripstatuscheckservice.class);
+        waitFor(() -> poller.endTime != 0);
+        synchronized (poller) {
+            poller.endTime = System.currentTimeMillis(); // five minutes on
+        }
+        assertEquals(inicio.class.getName(), started(active).getComponent().getClassName());
+        assertEquals("None", stored(active).getString("TripStatus", ""));
+    }
+
+    @Test
     public void ratingFillsTheStarsAndPostsTheChosenOne() {
         loginview.mMyAppsBundle.putString("ProcessId", "1001");
         viajecompleto rate = Robolectric.setupActivity(viajecompleto.class);
