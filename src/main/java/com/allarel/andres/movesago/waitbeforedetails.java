@@ -48,17 +48,17 @@ public class waitbeforedetails extends AppCompatActivity {
         final String token = encrypter.encrypt(timestamp);
 
 
-        // The fields are captured here, before the bundle's Longitud is replaced below, so the
-        // request posts the earlier longitude.
+        // The fields are captured here, before the bundle's coordinates are replaced below, so the
+        // request posts the position of the accept.
         latitud = loginview.mMyAppsBundle.getDouble("Latitud");
         longitud = loginview.mMyAppsBundle.getDouble("Longitud");
         toplace = loginview.mMyAppsBundle.getString("GoTo");
 
         Bundle globalVariables = inicio.locationSettings;
-        globalVariables.getDouble("Latitud");
+        loginview.mMyAppsBundle.putDouble("Latitud", globalVariables.getDouble("Latitud"));
 
-        // Copies Longitud from inicio.locationSettings into the shared bundle for later screens.
-        // The field longitud keeps its earlier value.
+        // Copies Latitud and Longitud from inicio.locationSettings into the shared bundle for later
+        // screens. The fields keep their earlier values.
         loginview.mMyAppsBundle.putDouble("Longitud", globalVariables.getDouble("Longitud"));
 
 

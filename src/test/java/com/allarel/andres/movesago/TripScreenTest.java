@@ -81,6 +81,12 @@ public class TripScreenTest extends AppTest {
 
         button(details, "Cancelar").performClick();
         assertEquals(inicio.class.getName(), started(details).getComponent().getClassName());
+
+        // A newer fix, come after the accept, reaches the later screens whole.
+        inicio.locationSettings.putDouble("Latitud", 9.9350);
+        inicio.locationSettings.putDouble("Longitud", -84.0800);
+        Robolectric.setupActivity(waitbeforedetails.class);
+        assertEquals("9.935,-84.08", loginview.mMyAppsBundle.getDouble("Latitud") + "," + loginview.mMyAppsBundle.getDouble("Longitud"));
     }
 
     @Test
