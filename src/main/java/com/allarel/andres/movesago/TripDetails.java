@@ -76,8 +76,8 @@ public class TripDetails extends AppCompatActivity {
                         editor.putString("Precio", jObject.get("Price").toString());
                         editor.commit();
                     } else {
+                        // The Ok button of the notice goes to inicio.
                         WarnningAlertMessage();
-                        goinicio();
                     }
                 }
             } catch (Exception ex) {
@@ -86,6 +86,8 @@ public class TripDetails extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Lo sentimos, perdiste conexión a Internet, Intenta de nuevo.", Toast.LENGTH_LONG).show();
+            startActivity(new Intent(this,inicio.class));
         }
     }
 
@@ -119,6 +121,7 @@ public class TripDetails extends AppCompatActivity {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int i) {
                 //on closed of the window
+                goinicio();
             }});
         builder.create();
         builder.show();

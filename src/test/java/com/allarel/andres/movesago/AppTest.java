@@ -156,10 +156,10 @@ public abstract class AppTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
-    /** Answers the latest dialog with its button that says Si or No. */
-    static void answer(String siOrNo) {
+    /** Answers the latest dialog with its button that says No, or with the other one (Si, Ok). */
+    static void answer(String button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(siOrNo.equals("Si") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(button.equals("No") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

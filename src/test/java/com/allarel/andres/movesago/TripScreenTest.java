@@ -112,6 +112,8 @@ public class TripScreenTest extends AppTest {
         loginview.mMyAppsBundle.putString("TipDetails", "{\"Price\":\"10025\",\"requiredUpdate\":\"1\"}");
         TripDetails update = Robolectric.setupActivity(TripDetails.class);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(update).getNextStartedActivity());
+        answer("Ok");
         assertEquals(inicio.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
 
         loginview.mMyAppsBundle.putString("TipDetails", "{\"Price\":\"\"}");
