@@ -116,7 +116,11 @@ public class loginview extends AppCompatActivity
                 }
                 catch (JSONException e)
                 {
+                    // An answer that isn't the expected list ends like a failed request, so the
+                    // form shows again.
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Lo sentimos no hay acceso a internet, Por favor revise sus datos", Toast.LENGTH_LONG).show();
+                    RedirectLoging();
                 }
             }
         }, new Response.ErrorListener()
