@@ -112,6 +112,8 @@ public class ThreadService extends IntentService {
             while((line = bufferedReader.readLine()) != null){
                 response += line;
             }
+            bufferedReader.close();
+            httpURLConnection.disconnect();
 
             if(!response.equals("")){
                 try{

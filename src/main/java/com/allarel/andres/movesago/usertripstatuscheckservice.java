@@ -100,6 +100,8 @@ public class usertripstatuscheckservice extends IntentService {
             while ((line = reader.readLine()) != null) {
                 strJson += line;
             }
+            reader.close();
+            HttpsURLConnectionVar.disconnect();
 
             if (!strJson.equals("")) {
                 JSONObject obj = new JSONObject(strJson);

@@ -208,12 +208,9 @@ public class viajecompleto extends AppCompatActivity {
 
 
         RequestQueue queue = loginview.getRequestQueue(viajecompleto.this);
+        // A successful reply starts inicio through ResponseRedirectToMain; after a failure the
+        // user stays here and may send again.
         queue.add(sr);
-
-        // Navigation happens right away without waiting for the reply. A successful reply then
-        // starts inicio again through ResponseRedirectToMain.
-        Intent intent = new Intent(this, inicio.class);
-        startActivity(intent);
     }
 
     public void ResponseRedirectToMain(){

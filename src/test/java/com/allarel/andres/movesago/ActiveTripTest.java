@@ -128,8 +128,8 @@ public class ActiveTripTest extends AppTest {
             assertEquals(star <= 3 ? R.drawable.rating6 : R.drawable.rating5, shadowOf(button.getDrawable()).getCreatedFromResId());
         }
         button(rate, "Enviar").performClick();
-        assertEquals(inicio.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> "Gracias por tu voto.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(inicio.class.getName(), started(rate).getComponent().getClassName());
+        assertEquals("Gracias por tu voto.", ShadowToast.getTextOfLatestToast());
         assertEquals("3", BackendStandIn.rating("1001"));
 
         viajecompleto closed = Robolectric.setupActivity(viajecompleto.class);
