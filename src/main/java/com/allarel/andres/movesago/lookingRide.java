@@ -69,6 +69,9 @@ public class lookingRide extends AppCompatActivity
             url="https://rides-backend.example/movesapublishing/MOSeviceClientVersion2.php";
         }
         SetGetPlacesReceiver();
+        // Until the answer brings this trip's ProcessId, the poller reads "" and keeps waiting,
+        // never an earlier trip's id or none.
+        loginview.mMyAppsBundle.putString("ProcessId", "");
         ProcessTripRequestRequest();
         StringRequest s = new StringRequest(Request.Method.POST,
                 url,

@@ -20,7 +20,7 @@ public class RideRequestTest extends AppTest {
         TripDetails details = quote("4x4", "Heredia");
         button(details, "Aceptar").performClick();
         lookingRide looking = open(lookingRide.class, details);
-        waitFor(() -> loginview.mMyAppsBundle.getString("ProcessId") != null);
+        waitFor(() -> !loginview.mMyAppsBundle.getString("ProcessId", "").isEmpty());
         String processId = loginview.mMyAppsBundle.getString("ProcessId");
         assertEquals(processId, looking.sharedpreferences.getString("ProcessId", ""));
         BackendStandIn.Trip trip = BackendStandIn.trip(processId);
