@@ -180,8 +180,11 @@ public class ActiveTrip extends AppCompatActivity {
     }
 
     public void RedirectToCompleted() {
+        // The rating screen gets the finished trip's ProcessId, which CleanSharedData clears.
+        String ProcessId = loginview.mMyAppsBundle.getString("ProcessId");
         CleanSharedData();
         Intent i = new Intent(this, viajecompleto.class);
+        i.putExtra("ProcessId", ProcessId);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }

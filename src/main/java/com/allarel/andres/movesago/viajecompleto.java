@@ -194,7 +194,9 @@ public class viajecompleto extends AppCompatActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
 
                 // Post de values.
-                String ProcessId = loginview.mMyAppsBundle.getString("ProcessId","0");
+                // The trip's id from ActiveTrip after a completed trip, else the shared one.
+                String ProcessId = getIntent().getStringExtra("ProcessId");
+                if (ProcessId == null) ProcessId = loginview.mMyAppsBundle.getString("ProcessId","0");
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("start", "" + review);

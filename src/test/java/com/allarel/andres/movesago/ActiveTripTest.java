@@ -60,10 +60,14 @@ public class ActiveTripTest extends AppTest {
 
         startService(active, usertripstatuscheckservice.class);
         driverSays(processId, "Completed");
-        assertEquals(viajecompleto.class.getName(), started(active).getComponent().getClassName());
+        viajecompleto rate = open(viajecompleto.class, active);
         assertNull(shadowOf(active).getNextStartedActivity());
         assertEquals("None", stored(active).getString("TripStatus", ""));
         assertEquals("", stored(active).getString("DriverInfo", "?"));
+        rate.findViewById(R.id.start4).performClick();
+        button(rate, "Enviar").performClick();
+        assertEquals(inicio.class.getName(), started(rate).getComponent().getClassName());
+        assertEquals("4", BackendStandIn.rating(processId));
     }
 
     @Test

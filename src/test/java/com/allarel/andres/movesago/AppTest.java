@@ -17,12 +17,14 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +66,10 @@ public abstract class AppTest {
     public void emptyStaticStateAndStartTheBackend() throws Exception {
         loginview.mMyAppsBundle.clear();
         inicio.locationSettings.clear();
+        // As in a new process, earlier tests' screens, still registered there, hear no broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         BackendStandIn.start();
     }
 
@@ -125,7 +131,7 @@ public abstract class AppTest {
         loginview.mMyAppsBundle.putString("capacity", capacity);
         loginview.mMyAppsBundle.remove("ProcessId");
         screen.setup();
-        waitFor(() -> loginview.mMyAppsBundle.getString("ProcessId") != null);
+        waitFor(() -> !loginview.mMyAppsBundle.getString("ProcessId", "").isEmpty());
         return screen.get();
     }
 
