@@ -129,7 +129,6 @@ public abstract class AppTest {
         loginview.mMyAppsBundle.putString("Precio", "10025");
         loginview.mMyAppsBundle.putString("TimeArriving", "2");
         loginview.mMyAppsBundle.putString("capacity", capacity);
-        loginview.mMyAppsBundle.remove("ProcessId");
         screen.setup();
         waitFor(() -> !loginview.mMyAppsBundle.getString("ProcessId", "").isEmpty());
         return screen.get();
