@@ -76,8 +76,7 @@ public class ActiveTrip extends AppCompatActivity {
         // Token plaintext is this 17-character timestamp plus "_", 18 characters in all, so it
         // changes every second.
         String DatenowStringNocodificar = new SimpleDateFormat("yyyy_MM_dd_HHmmss").format(new Date());
-        encrypter encriptar = new encrypter();
-        final String DatenowStringCodificado = encriptar.encrypt(DatenowStringNocodificar + "_");
+        final String DatenowStringCodificado = encrypter.encrypt(DatenowStringNocodificar + "_");
         url = "https://api.example/getdriverdetails.php";
         // The Sandbox flag in the shared bundle picks the publishing endpoint; otherwise the first
         // URL stays.
@@ -367,8 +366,7 @@ public class ActiveTrip extends AppCompatActivity {
 
     public void CancelTripBacktoactivity() {
         String DatenowStringNocodificar = new SimpleDateFormat("yyyy_MM_dd_HHmmss").format(new Date());
-        encrypter encriptar = new encrypter();
-        final String DatenowStringCodificado = encriptar.encrypt(DatenowStringNocodificar + "_");
+        final String DatenowStringCodificado = encrypter.encrypt(DatenowStringNocodificar + "_");
         url = "https://api.example/cancelrequest.php";
         if (loginview.mMyAppsBundle.getBoolean("Sandbox")) {
             url = "https://api.example/movesapublishing/cancelrequest.php";

@@ -226,8 +226,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         String format = s.format(new Date());
         format = format + "_";
 
-        encrypter e = new encrypter();
-        final String Paramtoken = e.encrypt(format);
+        final String Paramtoken = encrypter.encrypt(format);
 
         String REGISTER_URL = "https://backend.example/GoogleMapApi.php";
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, REGISTER_URL,
@@ -342,8 +341,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 String format = s.format(new Date());
                 format = format + "_";
 
-                encrypter e = new encrypter();
-                String mapUrl = "https://backend.example/webmap60down.php?token="+e.encrypt(format)+"&lat="+latti+"&lot="+longii;
+                String mapUrl = "https://backend.example/webmap60down.php?token="+encrypter.encrypt(format)+"&lat="+latti+"&lot="+longii;
 
                 // Without a connection the map keeps showing its last page.
                 if(isNetworkAvailable())  webview.loadUrl(mapUrl);

@@ -61,8 +61,7 @@ public class ServiceGetPlaces extends IntentService {
         String format = s.format(new Date());
         format = format + "_";
 
-        encrypter e = new encrypter();
-        final String tHit = e.encrypt(format);
+        final String tHit = encrypter.encrypt(format);
 
 
         String REGISTER_URL = "https://backend.example/getPlaces.php";

@@ -32,8 +32,8 @@ public class encrypter {
             Cipher cipher = Cipher.getInstance(CIPHER_NAME);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, initVector);
             byte[] encryptedArray = cipher.doFinal(mass.getBytes());
-            return (new String(Base64.encodeToString(encryptedArray, 0)) + ":" + new String(
-                    Base64.encodeToString(iv.getBytes("ISO-8859-1"), 0))).replace("\n","[marcos]").replace(" ", "*ma_r");
+            return (Base64.encodeToString(encryptedArray, Base64.DEFAULT) + ":" +
+                    Base64.encodeToString(iv.getBytes("ISO-8859-1"), Base64.DEFAULT)).replace("\n","[marcos]").replace(" ", "*ma_r");
 
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -60,8 +60,8 @@ public class encrypter {
             Cipher cipher = Cipher.getInstance(CIPHER_NAME);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, initVector);
             byte[] encryptedArray = cipher.doFinal(mass.getBytes());
-            return (new String(Base64.encodeToString(encryptedArray, 0)) + ":" + new String(
-                    Base64.encodeToString(iv.getBytes("ISO-8859-1"), 0))).replace("\n","").replace(" ", "");
+            return (Base64.encodeToString(encryptedArray, Base64.DEFAULT) + ":" +
+                    Base64.encodeToString(iv.getBytes("ISO-8859-1"), Base64.DEFAULT)).replace("\n","").replace(" ", "");
 
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -82,12 +82,12 @@ public class encrypter {
             }
             String[] parts = encrypted.split(":");
 
-            IvParameterSpec initVector = new IvParameterSpec(Base64.decode(parts[1], 0));
+            IvParameterSpec initVector = new IvParameterSpec(Base64.decode(parts[1], Base64.DEFAULT));
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("ISO-8859-1"), "AES");
 
             Cipher cipher = Cipher.getInstance(CIPHER_NAME);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, initVector);
-            byte[] decodedVector = Base64.decode(parts[0], 0);
+            byte[] decodedVector = Base64.decode(parts[0], Base64.DEFAULT);
 
             byte[] decodedArray = cipher.doFinal(decodedVector );
 

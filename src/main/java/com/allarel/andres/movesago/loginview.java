@@ -71,7 +71,7 @@ public class loginview extends AppCompatActivity
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
         String currentDateandTime = sdf.format(new Date());
         currentDateandTime = currentDateandTime + "_" + userId;
-        final String token = new encrypter().encrypt(currentDateandTime);
+        final String token = encrypter.encrypt(currentDateandTime);
 
         String link = "";
         if(mMyAppsBundle.getBoolean("Sandbox"))

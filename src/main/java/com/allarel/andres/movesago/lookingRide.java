@@ -59,7 +59,7 @@ public class lookingRide extends AppCompatActivity
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
         String currentDateandTime = sdf.format(new Date());
-        String token = new encrypter().encrypt(currentDateandTime);
+        String token = encrypter.encrypt(currentDateandTime);
 
         //production
         url="https://rides-backend.example/MOSeviceClientVersion2.php";
@@ -224,7 +224,7 @@ public class lookingRide extends AppCompatActivity
         String currentDateandTime = sdf.format(new Date());
         currentDateandTime = currentDateandTime + "_" + userId;
         //generate token
-        final String token = new encrypter().encrypt(currentDateandTime);
+        final String token = encrypter.encrypt(currentDateandTime);
 
         url="https://rides-backend.example/cancelrequest.php";
         if(loginview.mMyAppsBundle.getBoolean("Sandbox"))

@@ -158,7 +158,6 @@ public class viajecompleto extends AppCompatActivity {
         // trailing underscore is part of the text that is encrypted.
         final String unixTime = dateFormat.format(date);
         final String timestamp = unixTime + "_";
-        new encrypter();
         // The token is built once per tap and captured by getParams below.
         final String token = encrypter.encrypt(timestamp);
 

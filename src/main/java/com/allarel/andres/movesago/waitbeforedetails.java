@@ -44,7 +44,6 @@ public class waitbeforedetails extends AppCompatActivity {
         Date date = new Date();
         final String unixTime=dateFormat.format(date);
         final String timestamp = unixTime + "_";
-        new encrypter();
         final String token = encrypter.encrypt(timestamp);
 
 
