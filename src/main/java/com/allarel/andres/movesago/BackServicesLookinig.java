@@ -7,15 +7,12 @@ import android.widget.Toast;
 
 public class BackServicesLookinig extends Service {
     @Override
-    public int onStartCommand(final Intent intent, int i, int j) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        long dateInMillis = System.currentTimeMillis();
         Toast.makeText(this, "Service Started", Toast.LENGTH_LONG).show();
 
-        long endTime = System.currentTimeMillis();
-
-        // 1 is Service.START_STICKY: the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     @Override

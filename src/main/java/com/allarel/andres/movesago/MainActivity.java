@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      */
     private void StartintentGetPlaces() {
         intent = new Intent(this, ServiceGetPlaces.class);
-        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(intent);
     }
 

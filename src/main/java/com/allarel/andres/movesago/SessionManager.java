@@ -13,7 +13,7 @@ public class SessionManager {
     SharedPreferences.Editor editor;
     Context context;
 
-    int private_mode = 0;
+    int private_mode = Context.MODE_PRIVATE;
     private static String Pref_Name = "MovesaSession";
     private static String Login = "IsLogin";
     private static String Name = "UserName";
@@ -22,7 +22,6 @@ public class SessionManager {
     public SessionManager(Context context){
 
         this.context = context;
-        // Mode 0 equals Context.MODE_PRIVATE.
         sharedPreferences = context.getSharedPreferences("Pref_Name", private_mode);
         editor = sharedPreferences.edit();
 
@@ -36,8 +35,8 @@ public class SessionManager {
     }
 
     public int GetUserId(){
-        // "UserId" matches the key CreateSession writes; 0 means no stored id.
-        return sharedPreferences.getInt("UserId",0);
+        // 0 means no stored id.
+        return sharedPreferences.getInt(UserId,0);
     }
 
     public boolean isLogIn(){

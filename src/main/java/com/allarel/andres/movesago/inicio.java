@@ -16,7 +16,7 @@ public class inicio extends AppCompatActivity {
         SessionManager session= new SessionManager(this);
         if(session.isLogIn()){
             //check version
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                 startActivity(new Intent(this, MainActivity.class));
                 return;
             }else

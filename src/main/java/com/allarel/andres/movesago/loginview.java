@@ -165,7 +165,7 @@ public class loginview extends AppCompatActivity
         SessionManager session= new SessionManager(this);
         session.CreateSession(userName,Integer.parseInt(userId));
 
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             startActivity(new Intent(this, MainActivity.class));
             return;
         }else
