@@ -49,8 +49,8 @@ public class ActiveTrip extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_active_trip);
-        driverData = (TextView) findViewById(R.id.driverdata);
-        timeTile = (TextView) findViewById(R.id.txttimetitle);
+        driverData = findViewById(R.id.driverdata);
+        timeTile = findViewById(R.id.txttimetitle);
         SharedPreferences sharedpreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String TripStatus = sharedpreferences.getString("TripStatus", "");
         // "ActiveTrip" is written only after a successful driver details response, so a restart

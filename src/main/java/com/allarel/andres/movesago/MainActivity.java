@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        txtFrom = (TextView)findViewById(R.id.txtcercade);
-        txtto = (AutoCompleteTextView)findViewById(R.id.txtTo);
+        txtFrom = findViewById(R.id.txtcercade);
+        txtto = findViewById(R.id.txtTo);
         txtFrom.setText("Por favor espera a que se actualicé tú ubicación");
         SessionManager session = new SessionManager(this);
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         SetGetPlacesReceiver();
         StartintentGetPlaces();
 
-        webview = (WebView) findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
         webview.setWebViewClient(new WebViewClient());
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             if(selectionPlace.equals("")){
                 Toast.makeText(getApplicationContext(), "Elige Punto De Llegada", Toast.LENGTH_LONG).show();
             }else{
-                Boolean found = false;
+                boolean found = false;
                 // Exact, case-sensitive comparison: text that differs by case or spacing counts as
                 // not found.
                 for (int i = 0; strArray != null && i < strArray.length; i++) {
@@ -317,8 +317,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void onLocationChanged(Location location) {
 
         try {
-            Double latti = location.getLatitude();
-            Double longii = location.getLongitude();
+            double latti = location.getLatitude();
+            double longii = location.getLongitude();
 
             tvLongi = String.valueOf(longii);
 
@@ -379,76 +379,76 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      */
     public void  SelectCapacity1(View view){
         capacity = "1-4";
-        Button btn = (Button) findViewById(R.id.bnt1to4);
+        Button btn = findViewById(R.id.bnt1to4);
         btn.setTextColor(Color.parseColor("#ffffff"));
         btn.setBackground(getDrawable(R.drawable.buttonstyle));
 
-        Button btn5to7 = (Button) findViewById(R.id.btn5to7);
+        Button btn5to7 = findViewById(R.id.btn5to7);
         btn5to7.setTextColor(Color.parseColor("#ffffff"));
         btn5to7.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn8to14 = (Button) findViewById(R.id.bnt8to14);
+        Button btn8to14 = findViewById(R.id.bnt8to14);
         btn8to14.setTextColor(Color.parseColor("#ffffff"));
         btn8to14.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn4x4 = (Button) findViewById(R.id.bnt4x4);
+        Button btn4x4 = findViewById(R.id.bnt4x4);
         btn4x4.setTextColor(Color.parseColor("#ffffff"));
         btn4x4.setBackground(getDrawable(R.drawable.stylegreybtn));
     }
     public void  SelectCapacity2(View view){
         capacity  = "5-7";
 
-        Button btn = (Button) findViewById(R.id.bnt1to4);
+        Button btn = findViewById(R.id.bnt1to4);
         btn.setTextColor(Color.parseColor("#ffffff"));
         btn.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn5to7 = (Button) findViewById(R.id.btn5to7);
+        Button btn5to7 = findViewById(R.id.btn5to7);
         btn5to7.setTextColor(Color.parseColor("#ffffff"));
         btn5to7.setBackground(getDrawable(R.drawable.buttonstyle));
 
-        Button btn8to14 = (Button) findViewById(R.id.bnt8to14);
+        Button btn8to14 = findViewById(R.id.bnt8to14);
         btn8to14.setTextColor(Color.parseColor("#ffffff"));
         btn8to14.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn4x4 = (Button) findViewById(R.id.bnt4x4);
+        Button btn4x4 = findViewById(R.id.bnt4x4);
         btn4x4.setTextColor(Color.parseColor("#ffffff"));
         btn4x4.setBackground(getDrawable(R.drawable.stylegreybtn));
     }
     public void  SelectCapacity3(View view){
         capacity  = "8-14";
 
-        Button btn = (Button) findViewById(R.id.bnt1to4);
+        Button btn = findViewById(R.id.bnt1to4);
         btn.setTextColor(Color.parseColor("#ffffff"));
         btn.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn5to7 = (Button) findViewById(R.id.btn5to7);
+        Button btn5to7 = findViewById(R.id.btn5to7);
         btn5to7.setTextColor(Color.parseColor("#ffffff"));
         btn5to7.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn8to14 = (Button) findViewById(R.id.bnt8to14);
+        Button btn8to14 = findViewById(R.id.bnt8to14);
         btn8to14.setTextColor(Color.parseColor("#ffffff"));
         btn8to14.setBackground(getDrawable(R.drawable.buttonstyle));
 
-        Button btn4x4 = (Button) findViewById(R.id.bnt4x4);
+        Button btn4x4 = findViewById(R.id.bnt4x4);
         btn4x4.setTextColor(Color.parseColor("#ffffff"));
         btn4x4.setBackground(getDrawable(R.drawable.stylegreybtn));
     }
     public void  SelectCapacity4(View view){
         capacity  = "4x4";
 
-        Button btn = (Button) findViewById(R.id.bnt1to4);
+        Button btn = findViewById(R.id.bnt1to4);
         btn.setTextColor(Color.parseColor("#ffffff"));
         btn.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn5to7 = (Button) findViewById(R.id.btn5to7);
+        Button btn5to7 = findViewById(R.id.btn5to7);
         btn5to7.setTextColor(Color.parseColor("#ffffff"));
         btn5to7.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button btn8to14 = (Button) findViewById(R.id.bnt8to14);
+        Button btn8to14 = findViewById(R.id.bnt8to14);
         btn8to14.setTextColor(Color.parseColor("#ffffff"));
         btn8to14.setBackground(getDrawable(R.drawable.stylegreybtn));
 
-        Button bnt4x4 = (Button) findViewById(R.id.bnt4x4);
+        Button bnt4x4 = findViewById(R.id.bnt4x4);
         bnt4x4.setTextColor(Color.parseColor("#ffffff"));
         bnt4x4.setBackground(getDrawable(R.drawable.buttonstyle));
     }

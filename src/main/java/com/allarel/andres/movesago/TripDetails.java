@@ -27,14 +27,14 @@ public class TripDetails extends AppCompatActivity {
         setContentView(R.layout.activity_trip_details);
 
         //get bundle parameters
-        TextView txttripDetailsInfo = (TextView)findViewById(R.id.txttripDetailsInfo);
+        TextView txttripDetailsInfo = findViewById(R.id.txttripDetailsInfo);
         latitud = loginview.mMyAppsBundle.getDouble("Latitud");
         longitud = loginview.mMyAppsBundle.getDouble("Longitud");
         userid= loginview.mMyAppsBundle.getString("UserId");
         tripinfo=loginview.mMyAppsBundle.getString("GoFrom")+ " - "+loginview.mMyAppsBundle.getString("GoTo");
         String itripDetails= loginview.mMyAppsBundle.getString("TipDetails");
         try {
-            android.content.SharedPreferences.Editor editor;
+            SharedPreferences.Editor editor;
             //get trip details from bundle
             JSONObject jObject;
             if (!itripDetails.equals("")) {

@@ -27,10 +27,8 @@ public class inicio extends AppCompatActivity {
         }
     }
     public void openlink(View v){
-        String sandboxLink= "";
-        String productionlink= "";
-        sandboxLink="http://rides-backend.example:8084/user.php";
-        productionlink="https://rides-backend.example/movesago/user.php";
+        String sandboxLink= "http://rides-backend.example:8084/user.php";
+        String productionlink= "https://rides-backend.example/movesago/user.php";
 
         String linkto= "";
         if(loginview.mMyAppsBundle.getBoolean("Sandbox"))

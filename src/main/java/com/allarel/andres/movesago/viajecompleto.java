@@ -50,19 +50,19 @@ public class viajecompleto extends AppCompatActivity {
      */
     public void StartStart1(View v){
 
-        ImageButton star1 = (ImageButton)findViewById(R.id.start1);
+        ImageButton star1 = findViewById(R.id.start1);
         star1.setImageResource(R.drawable.rating6);
 
-        ImageButton star2 = (ImageButton)findViewById(R.id.start2);
+        ImageButton star2 = findViewById(R.id.start2);
         star2.setImageResource(R.drawable.rating5);
 
-        ImageButton star3 = (ImageButton)findViewById(R.id.start3);
+        ImageButton star3 = findViewById(R.id.start3);
         star3.setImageResource(R.drawable.rating5);
 
-        ImageButton star4 = (ImageButton)findViewById(R.id.start4);
+        ImageButton star4 = findViewById(R.id.start4);
         star4.setImageResource(R.drawable.rating5);
 
-        ImageButton star5 = (ImageButton)findViewById(R.id.start5);
+        ImageButton star5 = findViewById(R.id.start5);
         star5.setImageResource(R.drawable.rating5);
 
         review = 1;
@@ -70,19 +70,19 @@ public class viajecompleto extends AppCompatActivity {
 
     public void StartStart2(View v){
 
-        ImageButton star1 = (ImageButton)findViewById(R.id.start1);
+        ImageButton star1 = findViewById(R.id.start1);
         star1.setImageResource(R.drawable.rating6);
 
-        ImageButton star2 = (ImageButton)findViewById(R.id.start2);
+        ImageButton star2 = findViewById(R.id.start2);
         star2.setImageResource(R.drawable.rating6);
 
-        ImageButton star3 = (ImageButton)findViewById(R.id.start3);
+        ImageButton star3 = findViewById(R.id.start3);
         star3.setImageResource(R.drawable.rating5);
 
-        ImageButton star4 = (ImageButton)findViewById(R.id.start4);
+        ImageButton star4 = findViewById(R.id.start4);
         star4.setImageResource(R.drawable.rating5);
 
-        ImageButton star5 = (ImageButton)findViewById(R.id.start5);
+        ImageButton star5 = findViewById(R.id.start5);
         star5.setImageResource(R.drawable.rating5);
 
         review = 2;
@@ -90,19 +90,19 @@ public class viajecompleto extends AppCompatActivity {
 
     public void StartStart3(View v){
 
-        ImageButton star1 = (ImageButton)findViewById(R.id.start1);
+        ImageButton star1 = findViewById(R.id.start1);
         star1.setImageResource(R.drawable.rating6);
 
-        ImageButton star2 = (ImageButton)findViewById(R.id.start2);
+        ImageButton star2 = findViewById(R.id.start2);
         star2.setImageResource(R.drawable.rating6);
 
-        ImageButton star3 = (ImageButton)findViewById(R.id.start3);
+        ImageButton star3 = findViewById(R.id.start3);
         star3.setImageResource(R.drawable.rating6);
 
-        ImageButton star4 = (ImageButton)findViewById(R.id.start4);
+        ImageButton star4 = findViewById(R.id.start4);
         star4.setImageResource(R.drawable.rating5);
 
-        ImageButton star5 = (ImageButton)findViewById(R.id.start5);
+        ImageButton star5 = findViewById(R.id.start5);
         star5.setImageResource(R.drawable.rating5);
 
         review = 3;
@@ -110,19 +110,19 @@ public class viajecompleto extends AppCompatActivity {
 
     public void StartStart4(View v){
 
-        ImageButton star1 = (ImageButton)findViewById(R.id.start1);
+        ImageButton star1 = findViewById(R.id.start1);
         star1.setImageResource(R.drawable.rating6);
 
-        ImageButton star2 = (ImageButton)findViewById(R.id.start2);
+        ImageButton star2 = findViewById(R.id.start2);
         star2.setImageResource(R.drawable.rating6);
 
-        ImageButton star3 = (ImageButton)findViewById(R.id.start3);
+        ImageButton star3 = findViewById(R.id.start3);
         star3.setImageResource(R.drawable.rating6);
 
-        ImageButton star4 = (ImageButton)findViewById(R.id.start4);
+        ImageButton star4 = findViewById(R.id.start4);
         star4.setImageResource(R.drawable.rating6);
 
-        ImageButton star5 = (ImageButton)findViewById(R.id.start5);
+        ImageButton star5 = findViewById(R.id.start5);
         star5.setImageResource(R.drawable.rating5);
 
         review = 4;
@@ -130,19 +130,19 @@ public class viajecompleto extends AppCompatActivity {
 
     public void StartStart5(View v){
 
-        ImageButton star1 = (ImageButton)findViewById(R.id.start1);
+        ImageButton star1 = findViewById(R.id.start1);
         star1.setImageResource(R.drawable.rating6);
 
-        ImageButton star2 = (ImageButton)findViewById(R.id.start2);
+        ImageButton star2 = findViewById(R.id.start2);
         star2.setImageResource(R.drawable.rating6);
 
-        ImageButton star3 = (ImageButton)findViewById(R.id.start3);
+        ImageButton star3 = findViewById(R.id.start3);
         star3.setImageResource(R.drawable.rating6);
 
-        ImageButton star4 = (ImageButton)findViewById(R.id.start4);
+        ImageButton star4 = findViewById(R.id.start4);
         star4.setImageResource(R.drawable.rating6);
 
-        ImageButton star5 = (ImageButton)findViewById(R.id.start5);
+        ImageButton star5 = findViewById(R.id.start5);
         star5.setImageResource(R.drawable.rating6);
 
         review = 5;
