@@ -64,15 +64,15 @@ public class ActiveTrip extends AppCompatActivity {
             cellnumero = sharedpreferences.getString("cellnumero", "");
         }
         else{
-            openActiveTripActivity();
+            loadDriverDetails();
         }
         // Runs on both paths, so the receiver is registered and the status service started on
         // every onCreate.
-        SetGetPlacesReceiver();
+        SetActiveActivityReceiver();
         ProcessTripRequestRequest();
     }
 
-    public void openActiveTripActivity() {
+    public void loadDriverDetails() {
         // Token plaintext is this 17-character timestamp plus "_", 18 characters in all, so it
         // changes every second.
         String DatenowStringNocodificar = new SimpleDateFormat("yyyy_MM_dd_HHmmss").format(new Date());
@@ -221,7 +221,7 @@ public class ActiveTrip extends AppCompatActivity {
         }
     }
 
-    private void SetGetPlacesReceiver() {
+    private void SetActiveActivityReceiver() {
         activeActivityReceiver = new ActiveActivityReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ActiveActivityReceiverAction");

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     TextView txtFrom;
     AutoCompleteTextView txtto;
     String capacity = "1-4";
-    public static String tvLongi;
+    public static String lastLongitude;
     String url = "";
     WebView webview;
     private PlacesReceiver placesReceiver;
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public  void acceptevent(View view){
 
         String selectionPlace = txtto.getText().toString();
-        String WhereToGo = txtFrom.getText().toString();
+        String fromPlace = txtFrom.getText().toString();
 
-        if(WhereToGo.equals("")||WhereToGo.equals("Por favor espera a que se actualicé tú ubicación") || WhereToGo.equals("Por favor habilite los servicios de locación, utilice precisión media - alta") ){
+        if(fromPlace.equals("")||fromPlace.equals("Por favor espera a que se actualicé tú ubicación") || fromPlace.equals("Por favor habilite los servicios de locación, utilice precisión media - alta") ){
             WaitLocationMessageWarnning();
         }
         else {
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         final String Paramtoken = encrypter.encrypt(format);
 
-        String REGISTER_URL = "https://backend.example/GoogleMapApi.php";
-        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, REGISTER_URL,
+        String ADDRESS_URL = "https://backend.example/GoogleMapApi.php";
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, ADDRESS_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -320,12 +320,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             double latti = location.getLatitude();
             double longii = location.getLongitude();
 
-            tvLongi = String.valueOf(longii);
+            lastLongitude = String.valueOf(longii);
 
             inicio.locationSettings.putDouble("Latitud", latti);
             inicio.locationSettings.putDouble("Longitud", longii);
 
-            if (!tvLongi.equals("")){
+            if (!lastLongitude.equals("")){
 
                 // With neither permission granted, the fix is stored but no address request or map
                 // load happens.
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                     for (int i = 0; i < jsonArray.length() ; i++)
                     {
-                        JSONObject jsoninObect =  jsonArray.getJSONObject(i);
-                        String Place =  jsoninObect.getString("Place");
+                        JSONObject jsonObject =  jsonArray.getJSONObject(i);
+                        String Place =  jsonObject.getString("Place");
 
                         strArray[i] = Place;
                     }

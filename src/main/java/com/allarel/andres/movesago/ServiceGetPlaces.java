@@ -61,11 +61,11 @@ public class ServiceGetPlaces extends IntentService {
         String format = s.format(new Date());
         format = format + "_";
 
-        final String tHit = encrypter.encrypt(format);
+        final String token = encrypter.encrypt(format);
 
 
-        String REGISTER_URL = "https://backend.example/getPlaces.php";
-        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, REGISTER_URL,
+        String PLACES_URL = "https://backend.example/getPlaces.php";
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, PLACES_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -96,7 +96,7 @@ public class ServiceGetPlaces extends IntentService {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("token", tHit);
+                params.put("token", token);
                 return params;
             }
         };

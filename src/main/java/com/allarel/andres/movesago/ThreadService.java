@@ -96,8 +96,8 @@ public class ThreadService extends IntentService {
             }
             String response = "";
 
-            URL urlLL = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection)urlLL.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection httpURLConnection = (HttpURLConnection)requestUrl.openConnection();
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setDoOutput(true);
             // Each poll can block up to 5 s to connect and 5 s per read, on top of the 1 s wait.

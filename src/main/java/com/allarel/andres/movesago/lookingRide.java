@@ -68,7 +68,7 @@ public class lookingRide extends AppCompatActivity
         {
             url="https://rides-backend.example/movesapublishing/MOSeviceClientVersion2.php";
         }
-        SetGetPlacesReceiver();
+        SetLookinThreadReceiver();
         // Until the answer brings this trip's ProcessId, the poller reads "" and keeps waiting,
         // never an earlier trip's id or none.
         loginview.mMyAppsBundle.putString("ProcessId", "");
@@ -153,7 +153,7 @@ public class lookingRide extends AppCompatActivity
         startActivity(new Intent(this,cancelbydriver.class));
     }
 
-    private void SetGetPlacesReceiver()
+    private void SetLookinThreadReceiver()
     {
         lookinThreadReceiver = new LookinThreadReceiver();
         IntentFilter intentFilter = new IntentFilter();

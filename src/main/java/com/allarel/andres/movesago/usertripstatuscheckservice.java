@@ -86,14 +86,14 @@ public class usertripstatuscheckservice extends IntentService {
         }
 
         try {
-            URL url_send = new URL(url);
-            HttpURLConnection HttpsURLConnectionVar = (HttpURLConnection) url_send.openConnection();
-            HttpsURLConnectionVar.setRequestMethod("GET");
-            HttpsURLConnectionVar.setDoOutput(true);
-            HttpsURLConnectionVar.setConnectTimeout(5000);
-            HttpsURLConnectionVar.setReadTimeout(5000);
-            HttpsURLConnectionVar.connect();
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(HttpsURLConnectionVar.getInputStream()));
+            URL requestUrl = new URL(url);
+            HttpURLConnection httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
+            httpURLConnection.setRequestMethod("GET");
+            httpURLConnection.setDoOutput(true);
+            httpURLConnection.setConnectTimeout(5000);
+            httpURLConnection.setReadTimeout(5000);
+            httpURLConnection.connect();
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 
             String line = "";
             String strJson = "";
@@ -101,7 +101,7 @@ public class usertripstatuscheckservice extends IntentService {
                 strJson += line;
             }
             reader.close();
-            HttpsURLConnectionVar.disconnect();
+            httpURLConnection.disconnect();
 
             if (!strJson.equals("")) {
                 JSONObject obj = new JSONObject(strJson);
@@ -128,11 +128,11 @@ public class usertripstatuscheckservice extends IntentService {
      * inside this app's process.
      */
     private void SendInfoBackToActiveActivity(String str) {
-        Intent bintent = new Intent();
-        bintent.setAction("ActiveActivityReceiverAction");
-        bintent.putExtra("ActiveActivityReceiverParameter", str);
-        LocalBroadcastManager bbroadcaster = LocalBroadcastManager.getInstance(this);
-        bbroadcaster.sendBroadcast(bintent);
+        Intent intent = new Intent();
+        intent.setAction("ActiveActivityReceiverAction");
+        intent.putExtra("ActiveActivityReceiverParameter", str);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -154,10 +154,10 @@ public class viajecompleto extends AppCompatActivity {
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
         Date date = new Date();
-        // Despite the name, this is local time formatted to the second, not epoch seconds. The
-        // trailing underscore is part of the text that is encrypted.
-        final String unixTime = dateFormat.format(date);
-        final String timestamp = unixTime + "_";
+        // Local time formatted to the second. The trailing underscore is part of the text that is
+        // encrypted.
+        final String dateTime = dateFormat.format(date);
+        final String timestamp = dateTime + "_";
         // The token is built once per tap and captured by getParams below.
         final String token = encrypter.encrypt(timestamp);
 

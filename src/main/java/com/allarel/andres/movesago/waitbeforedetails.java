@@ -42,8 +42,8 @@ public class waitbeforedetails extends AppCompatActivity {
         // encrypted.
         DateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
         Date date = new Date();
-        final String unixTime=dateFormat.format(date);
-        final String timestamp = unixTime + "_";
+        final String dateTime=dateFormat.format(date);
+        final String timestamp = dateTime + "_";
         final String token = encrypter.encrypt(timestamp);
 
 
