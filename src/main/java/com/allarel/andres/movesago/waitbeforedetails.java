@@ -54,10 +54,10 @@ public class waitbeforedetails extends AppCompatActivity {
         toplace = loginview.mMyAppsBundle.getString("GoTo");
 
         Bundle globalVariables = inicio.locationSettings;
-        loginview.mMyAppsBundle.putDouble("Latitud", globalVariables.getDouble("Latitud"));
 
         // Copies Latitud and Longitud from inicio.locationSettings into the shared bundle for later
         // screens. The fields keep their earlier values.
+        loginview.mMyAppsBundle.putDouble("Latitud", globalVariables.getDouble("Latitud"));
         loginview.mMyAppsBundle.putDouble("Longitud", globalVariables.getDouble("Longitud"));
 
 

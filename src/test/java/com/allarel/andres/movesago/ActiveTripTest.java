@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 
-/** J7 active trip, J8 rate trip. */
+/** The active trip and rating it. */
 public class ActiveTripTest extends AppTest {
 
     static final String DRIVER = "Conductor: CarlosMora\nMovil #: M-12\n";

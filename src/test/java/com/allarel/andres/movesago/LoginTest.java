@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 log in, J11 tokens, J12 session. */
+/** Logging in, the request tokens and the session. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendStandIn;
 
-/** J6 ride request, J9 end screens. */
+/** The ride request and the screens that end it. */
 public class RideRequestTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start, J2 sign up, J10 background service. */
+/** The start screen, signing up and the background service. */
 public class StartTest extends AppTest {
 
     @Test

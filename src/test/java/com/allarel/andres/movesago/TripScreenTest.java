@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 trip screen, J5 quote. */
+/** The trip screen and the quote. */
 public class TripScreenTest extends AppTest {
 
     @Test
